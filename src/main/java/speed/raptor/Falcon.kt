@@ -13,7 +13,7 @@ import speed.raptor.core.ModuleClassifier
 import speed.raptor.strategy.BuildStrategy
 import speed.raptor.strategy.TaskDisableStrategy
 import speed.raptor.strategy.aar.AarReplaceStrategy
-import speed.raptor.util.getGreen
+import speed.raptor.util.green
 import speed.raptor.util.identityPath
 import speed.raptor.util.isLeafProject
 import speed.raptor.util.isRootProject
@@ -54,8 +54,8 @@ class Falcon : Plugin<Settings>, BuildListener, ProjectEvaluationListener {
                 cmd = buildTask
             }
         }
-        println("taskRequests => $tasks".getGreen())
-        println("buildCommand => $cmd".getGreen())
+        println("taskRequests => $tasks".green)
+        println("buildCommand => $cmd".green)
         return FalconContext(
             rootDir = settings.rootDir,
             extension = extension,

@@ -46,7 +46,7 @@ class TaskDisableStrategy(
             // all of its tasks, so a module's tasks are either all disabled or all left enabled.
             allTasks.forEach { task ->
                 val project = task.project
-                val identityPath = project.identityPath
+                val identityPath = project.identityPath()
                 // Caches false results too, so a kept module is not checked again for each of its
                 // tasks.
                 val disable = shouldDisableCache.getOrPut(identityPath) {

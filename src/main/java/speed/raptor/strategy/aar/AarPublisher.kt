@@ -25,7 +25,7 @@ import org.gradle.declarative.dsl.model.annotations.HiddenInDefinition
 import org.gradle.kotlin.dsl.getByType
 import org.gradle.kotlin.dsl.register
 import speed.raptor.FalconContext
-import speed.raptor.util.getGreen
+import speed.raptor.util.green
 import speed.raptor.util.identityPath
 import speed.raptor.util.toAarArtifactId
 
@@ -83,7 +83,8 @@ internal class AarPublisher(private val ctx: FalconContext) {
             }!!
 
         @Suppress("UNCHECKED_CAST")
-        val variantsAction = Action<Any> { variantsConfig ->
+        val variantsAction = Action<Any> {
+            val variantsConfig = this
             try {
                 // allVariants and withSourcesJar are optional. If either is missing it is skipped,
                 // and any reflective failure is printed instead of failing the build.
@@ -135,7 +136,8 @@ internal class AarPublisher(private val ctx: FalconContext) {
                 Action::class.java.isAssignableFrom(m.parameterTypes[1])
             }!!
         @Suppress("UNCHECKED_CAST")
-        val variantAction = Action<Any> { variant ->
+        val variantAction = Action<Any> {
+            val variant = this
             if (ctx.extension.withSourcesJar) {
                 val withSourcesJarMethod = variant.javaClass.methods
                     .firstOrNull { it.name == "withSourcesJar" }
@@ -168,7 +170,7 @@ internal class AarPublisher(private val ctx: FalconContext) {
                 }
                 register<MavenPublication>("Falcon") {
                     groupId = "aar"
-                    artifactId = toAarArtifactId(project.identityPath())
+                    artifactId = project.identityPath().toAarArtifactId()
                     version = "dev"
 
                     // kotlin and java components exist right after their plugins apply, but
@@ -188,7 +190,7 @@ internal class AarPublisher(private val ctx: FalconContext) {
                                 ?: components.firstOrNull()
                             if (c != null) {
                                 from(wrapNoProjectDeps(c, ctx))
-                                ctx.log.info("publisher: [${project.name}] component=${c.name} (deferred)".getGreen())
+                                ctx.log.info("publisher: [${project.name}] component=${c.name} (deferred)".green)
                                 return@afterEvaluate
                             }
                             throw IllegalAccessException(
@@ -203,7 +205,7 @@ internal class AarPublisher(private val ctx: FalconContext) {
                         }
                     } else {
                         from(wrapNoProjectDeps(component, ctx))
-                        ctx.log.info("publisher: [${project.name}] component=${component.name}".getGreen())
+                        ctx.log.info("publisher: [${project.name}] component=${component.name}".green)
                     }
                 }
             }

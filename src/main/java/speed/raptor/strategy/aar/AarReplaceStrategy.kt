@@ -135,7 +135,7 @@ class AarReplaceStrategy(
 
     // 逐 project 分发
     override fun processProject(project: Project) {
-        val identityPath = project.identityPath
+        val identityPath = project.identityPath()
 
         val classification = ctx.classification
         if (project.shouldSkipByPlugin()) {

@@ -1,37 +1,37 @@
 package speed.raptor.strategy.aar
 
 // ── 配置名分类 ──
-fun String.isNormalDependency() = isImplConfig() || isApiConfig()
-        || isCompileOnlyConfig() || isRuntimeOnlyConfig()
-        || isKspConfig()
+fun isNormalDependency(name: String) = isImplConfig(name) || isApiConfig(name)
+        || isCompileOnlyConfig(name) || isRuntimeOnlyConfig(name)
+        || isKspConfig(name)
 
 /**
  * Covers the same configurations as isNormalDependency except ksp, so ksp dependencies are never
  * treated as transitive.
  */
-fun String.needsTransitive() = isApiConfig() || isImplConfig() || isRuntimeOnlyConfig() || isCompileOnlyConfig()
+fun needsTransitive(name: String) = isApiConfig(name) || isImplConfig(name) || isRuntimeOnlyConfig(name) || isCompileOnlyConfig(name)
 
-fun String.isApiConfig() = endsWith("Api", ignoreCase = true)
+fun isApiConfig(name: String) = name.endsWith("Api", ignoreCase = true)
 
-fun String.isImplConfig() = endsWith("Implementation", ignoreCase = true)
+fun isImplConfig(name: String) = name.endsWith("Implementation", ignoreCase = true)
 
 /**
  * Case-sensitive, unlike the suffix checks. "kspDebug" matches, but "KspDebug" does not.
  */
-fun String.isKspConfig() = startsWith("ksp", ignoreCase = false)
-fun String.isRuntimeOnlyConfig() = endsWith("RuntimeOnly", ignoreCase = true)
+fun isKspConfig(name: String) = name.startsWith("ksp", ignoreCase = false)
+fun isRuntimeOnlyConfig(name: String) = name.endsWith("RuntimeOnly", ignoreCase = true)
 
-fun String.isCompileOnlyConfig() = endsWith("CompileOnly", ignoreCase = true)
+fun isCompileOnlyConfig(name: String) = name.endsWith("CompileOnly", ignoreCase = true)
 
 // internalDebugApi → internalDebug，devImplementation → dev
-fun String.buildTypePrefix(): String {
+fun buildTypePrefix(name: String): String {
     // Suffixes are checked in this order, and the first match wins. A name that matches none of
     // them and is not a ksp config gives an empty prefix.
     for (suffix in listOf("Api", "Implementation", "RuntimeOnly", "CompileOnly")) {
-        if (endsWith(suffix, ignoreCase = true)) return dropLast(suffix.length)
+        if (name.endsWith(suffix, ignoreCase = true)) return name.dropLast(suffix.length)
     }
     // ksp 类配置: kspInternalDebug → InternalDebug
-    if (isKspConfig()) return removePrefix("ksp")
+    if (isKspConfig(name)) return name.removePrefix("ksp")
     return ""
 }
 

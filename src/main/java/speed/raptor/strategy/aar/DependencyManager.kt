@@ -2,6 +2,7 @@ package speed.raptor.strategy.aar
 
 import org.gradle.api.Project
 import org.gradle.api.internal.artifacts.dependencies.DefaultProjectDependency
+import org.gradle.kotlin.dsl.project
 import speed.raptor.FalconContext
 import speed.raptor.util.blue
 import speed.raptor.util.green

@@ -115,12 +115,12 @@ class LocalAarRepo(private val ctx: FalconContext) {
             else -> {
                 // 避免出现Build was configured to prefer settings ...
                 project.repositories.addLocalMaven()
-                ctx.log.debug("tryAddAarRepository: [${project.identityPath}] added local AAR repo ->${ctx.localRepoDir}")
+                ctx.log.debug("tryAddAarRepository: [${project.identityPath()}] added local AAR repo ->${ctx.localRepoDir}")
                 project.repositories.forEach {
                     if (it is MavenArtifactRepository) {
-                        ctx.log.debug("[${project.identityPath}] repo ->${it.name} => ${it.url}")
+                        ctx.log.debug("[${project.identityPath()}] repo ->${it.name} => ${it.url}")
                     }else{
-                        ctx.log.debug("[${project.identityPath}] repo ->${it.name}")
+                        ctx.log.debug("[${project.identityPath()}] repo ->${it.name}")
                     }
                 }
             }
