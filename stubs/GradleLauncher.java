@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import org.gradle.api.internal.StartParameterInternal;
 import org.gradle.api.logging.LogLevel;
+import org.gradle.api.logging.configuration.ConsoleOutput;
 import org.gradle.initialization.BuildEventConsumer;
 import org.gradle.initialization.DefaultBuildCancellationToken;
 import org.gradle.initialization.DefaultBuildRequestContext;
@@ -47,7 +48,7 @@ public class GradleLauncher {
         ServiceRegistry logging = LoggingServiceRegistry.newCommandLineProcessLogging();
         LoggingManagerInternal loggingManager = logging.getFactory(LoggingManagerInternal.class).create();
         loggingManager.setLevelInternal(LogLevel.LIFECYCLE);
-        loggingManager.attachSystemOutAndErr();
+        loggingManager.attachConsole(System.out, System.err, ConsoleOutput.Plain);
         loggingManager.start();
         NativeServices.initializeOnClient(userHome, NativeServices.NativeServicesMode.DISABLED);
 
