@@ -30,7 +30,7 @@ open class AndroidPlugin(private val library: Boolean, private val factory: Soft
 
     override fun apply(project: Project) {
         project.pluginManager.apply("base")
-        val android = AndroidExtension()
+        val android = AndroidExtension { name, variant -> publish(project, name, variant) }
         project.extensions.add("android", android)
         val configurations = project.configurations
         val declared: List<Configuration> = listOf("api", "implementation", "compileOnly", "runtimeOnly", "debugImplementation").map {
@@ -65,7 +65,6 @@ open class AndroidPlugin(private val library: Boolean, private val factory: Soft
             debugAttributes(project, attributes)
             outgoing.artifact(assembleDebug)
         }
-        android.publishing.publish = { name, variant -> publish(project, name, variant) }
     }
 
     private fun debugAttributes(project: Project, attributes: AttributeContainer) {
@@ -94,8 +93,8 @@ open class AndroidPlugin(private val library: Boolean, private val factory: Soft
     }
 }
 
-class AndroidExtension {
-    val publishing = Publishing()
+class AndroidExtension(publish: (String, PublishingVariant) -> Unit) {
+    val publishing = Publishing(publish)
     val lint = Lint()
 }
 
@@ -103,9 +102,7 @@ class Lint {
     var abortOnError = true
 }
 
-class Publishing {
-    internal var publish: (String, PublishingVariant) -> Unit = { _, _ -> }
-
+class Publishing(private val publish: (String, PublishingVariant) -> Unit) {
     fun singleVariant(name: String, action: Action<PublishingVariant>) = publish(name, PublishingVariant().also { action.execute(it) })
 
     fun multipleVariants(action: Action<PublishingVariant>) = publish("default", PublishingVariant().also { action.execute(it) })
