@@ -31,9 +31,9 @@ class Log(var debugEnabled: Boolean = false) {
         val col1 = 20
         val col2 = 24
         val col3 = 50
-        // Four extra columns cover the two inner " │ " separators beyond their dashes, so the
-        // title row spans the full box width.
-        val totalWidth = col1 + col2 + col3 + 4
+        // Eight extra columns cover the two inner " │ " separators and the space inside each outer
+        // border, so the title row spans the full box width.
+        val totalWidth = col1 + col2 + col3 + 8
 
         // Cuts to w characters then pads, so every cell is exactly w wide, e.g. "abc".pad(5) gives
         // "abc  ".
@@ -43,13 +43,13 @@ class Log(var debugEnabled: Boolean = false) {
             appendLine("┌─" + "─".repeat(col1) + "─┬─" + "─".repeat(col2) + "─┬─" + "─".repeat(col3) + "─┐")
             appendLine("│ " + "$title  ─  ${data.size} groups".pad(totalWidth - 2) + " │")
             appendLine("├─" + "─".repeat(col1) + "─┼─" + "─".repeat(col2) + "─┼─" + "─".repeat(col3) + "─┤")
-            appendLine("│ " + headers.first.pad(col1) + "│ " + headers.second.pad(col2) + "│ " + headers.third.pad(col3) + "│")
+            appendLine("│ " + headers.first.pad(col1) + " │ " + headers.second.pad(col2) + " │ " + headers.third.pad(col3) + " │")
             appendLine("├─" + "─".repeat(col1) + "─┼─" + "─".repeat(col2) + "─┼─" + "─".repeat(col3) + "─┤")
             data.entries.sortedBy { it.key }.forEachIndexed { idx, (group, configs) ->
                 configs.entries.sortedBy { it.key }.forEachIndexed { i, (key, values) ->
                     val g = if (i == 0) group else ""
                     val vs = values.sorted().joinToString(", ")
-                    appendLine("│ " + g.pad(col1) + "│ " + key.pad(col2) + "│ " + vs.pad(col3) + "│")
+                    appendLine("│ " + g.pad(col1) + " │ " + key.pad(col2) + " │ " + vs.pad(col3) + " │")
                 }
                 // A divider goes between groups only; the last group is closed by the bottom
                 // border instead.
@@ -59,6 +59,6 @@ class Log(var debugEnabled: Boolean = false) {
             }
             appendLine("└─" + "─".repeat(col1) + "─┴─" + "─".repeat(col2) + "─┴─" + "─".repeat(col3) + "─┘")
         }
-        sb.lines().forEach { info(color(it)) }
+        sb.trimEnd('\n').lines().forEach { info(color(it)) }
     }
 }
