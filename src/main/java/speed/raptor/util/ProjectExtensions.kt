@@ -38,12 +38,11 @@ internal fun Project.shouldSkipByPlugin(): Boolean {
 internal fun DefaultProjectDependency.identityPath(): String {
     return if (GradleVersion.current().baseVersion >= GradleVersion.version("9.0")) {
         // From Gradle 9 on the path is read directly; older versions go through reflection
-        return path
+        path
     } else {
         // Before Gradle 9 the identity path is reached through the dependency project, read by
         // reflection.
-        val o = method("getDependencyProject").call()
-        o!!.method("getIdentityPath").call().toString()
+        method("getDependencyProject").call()!!.method("getIdentityPath").call().toString()
     }
 }
 
@@ -82,5 +81,5 @@ internal fun Project.setAbortOnErrorFalse(ctx: FalconContext) {
 
     setAbortOnErrorMethod?.invoke(lintObj, false)
     // Logs even when no setter was found, in which case the method prints as "null".
-    ctx.log.info(">>>>> ${setAbortOnErrorMethod?.toString()} => (${false})")
+    ctx.log.info(">>>>> $setAbortOnErrorMethod => (false)")
 }

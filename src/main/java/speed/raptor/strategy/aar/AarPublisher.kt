@@ -84,18 +84,17 @@ internal class AarPublisher(private val ctx: FalconContext) {
 
         @Suppress("UNCHECKED_CAST")
         val variantsAction = Action<Any> {
-            val variantsConfig = this
             try {
                 // allVariants and withSourcesJar are optional. If either is missing it is skipped,
                 // and any reflective failure is printed instead of failing the build.
-                val allVariantsMethod = variantsConfig.javaClass.methods
+                val allVariantsMethod = javaClass.methods
                     .firstOrNull { it.name == "allVariants" }
-                allVariantsMethod?.invoke(variantsConfig)
+                allVariantsMethod?.invoke(this)
 
                 if (ctx.extension.withSourcesJar) {
-                    val withSourcesJarMethod = variantsConfig.javaClass.methods
+                    val withSourcesJarMethod = javaClass.methods
                         .firstOrNull { it.name == "withSourcesJar" }
-                    withSourcesJarMethod?.invoke(variantsConfig)
+                    withSourcesJarMethod?.invoke(this)
                 }
             } catch (e: Exception) {
                 println("Error configuring multipleVariants: ${e.message}")
@@ -137,11 +136,10 @@ internal class AarPublisher(private val ctx: FalconContext) {
             }!!
         @Suppress("UNCHECKED_CAST")
         val variantAction = Action<Any> {
-            val variant = this
             if (ctx.extension.withSourcesJar) {
-                val withSourcesJarMethod = variant.javaClass.methods
+                val withSourcesJarMethod = javaClass.methods
                     .firstOrNull { it.name == "withSourcesJar" }
-                withSourcesJarMethod?.invoke(variant)
+                withSourcesJarMethod?.invoke(this)
             }
         }
         singleVariantMethod.invoke(publishingObj, "debug", variantAction)
@@ -278,7 +276,7 @@ internal class AarPublisher(private val ctx: FalconContext) {
          */
         override fun getDependencies(): Set<ModuleDependency> {
             return delegate.dependencies.filterIsInstance<DefaultExternalModuleDependency>().filter {
-                !(it.group == "aar")
+                it.group != "aar"
             }.toMutableSet()
         }
 

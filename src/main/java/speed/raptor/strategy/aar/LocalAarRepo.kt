@@ -5,7 +5,6 @@ import org.gradle.api.Project
 import org.gradle.api.artifacts.dsl.RepositoryHandler
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository
 import org.gradle.api.initialization.resolve.RepositoriesMode
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.kotlin.dsl.extra
 import speed.raptor.FalconContext
 import speed.raptor.util.identityPath
@@ -93,8 +92,7 @@ class LocalAarRepo(private val ctx: FalconContext) {
         // maven {} appends to the end of the handler, so the new repo is moved to index 0 to be
         // searched before every other repository.
         if (size > 1) {
-            val me = removeAt(size.dec())
-            addFirst(me)
+            addFirst(removeAt(size - 1))
         }
 
     }
@@ -110,7 +108,7 @@ class LocalAarRepo(private val ctx: FalconContext) {
         if(project.repositories.findByName("falcon") !=null) return
         // Under PREFER_SETTINGS or FAIL_ON_PROJECT_REPOS no project repo is added, since Gradle
         // would warn or fail on it.
-        when ((project.gradle as ExtensionAware).extra.get("repositoriesMode")) {
+        when (project.gradle.extra.get("repositoriesMode")) {
             RepositoriesMode.PREFER_SETTINGS, RepositoriesMode.FAIL_ON_PROJECT_REPOS -> {}
             else -> {
                 // 避免出现Build was configured to prefer settings ...
