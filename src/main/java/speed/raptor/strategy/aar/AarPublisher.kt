@@ -24,6 +24,7 @@ import org.gradle.api.publish.maven.MavenPublication
 import org.gradle.declarative.dsl.model.annotations.HiddenInDefinition
 import org.gradle.kotlin.dsl.getByType
 import org.gradle.kotlin.dsl.register
+import speed.raptor.FalconConstants
 import speed.raptor.FalconContext
 import speed.raptor.util.green
 import speed.raptor.util.identityPath
@@ -166,10 +167,10 @@ internal class AarPublisher(private val ctx: FalconContext) {
                         setUrl(ctx.localRepoDir.path)
                     }
                 }
-                register<MavenPublication>("Falcon") {
-                    groupId = "aar"
+                register<MavenPublication>(FalconConstants.Aar.PUBLICATION_NAME) {
+                    groupId = FalconConstants.Aar.GROUP
                     artifactId = project.identityPath().toAarArtifactId()
-                    version = "dev"
+                    version = FalconConstants.Aar.VERSION
 
                     // kotlin and java components exist right after their plugins apply, but
                     // Android components only appear once AGP has finished configuring, so that
@@ -222,10 +223,10 @@ internal class AarPublisher(private val ctx: FalconContext) {
             ?: return
         // The name is derived by Gradle from the publication "Falcon" and the repository "aar"
         // registered in configurePublication, so renaming either breaks this lookup.
-        val publishTask = project.tasks.findByName("publishFalconPublicationToAarRepository") ?: return
+        val publishTask = project.tasks.findByName(FalconConstants.Aar.PUBLISH_TASK_NAME) ?: return
 
         firstBuildTask.finalizedBy(publishTask)
-        ctx.log.info("publisher: [${project.name}] ${firstBuildTask.name} finalizedBy publishFalconPublicationToAarRepository")
+        ctx.log.info("publisher: [${project.name}] ${firstBuildTask.name} finalizedBy ${FalconConstants.Aar.PUBLISH_TASK_NAME}")
     }
 
     /**
@@ -276,7 +277,7 @@ internal class AarPublisher(private val ctx: FalconContext) {
          */
         override fun getDependencies(): Set<ModuleDependency> {
             return delegate.dependencies.filterIsInstance<DefaultExternalModuleDependency>().filter {
-                it.group != "aar"
+                it.group != FalconConstants.Aar.GROUP
             }.toMutableSet()
         }
 

@@ -9,6 +9,7 @@ import org.gradle.api.invocation.Gradle
 import org.gradle.api.tasks.Exec
 import org.gradle.kotlin.dsl.extra
 
+import speed.raptor.FalconConstants
 import speed.raptor.FalconContext
 import speed.raptor.core.ModuleClassifier
 import speed.raptor.strategy.BuildStrategy
@@ -74,8 +75,8 @@ class AarReplaceStrategy(
 
         // Runs a separate gradlew process from the root dir, so the clean and publish happen
         // outside the current build.
-        rootProject.tasks.register("🔥CleanFalconAar", Exec::class.java) {
-            group = "🦅"
+        rootProject.tasks.register(FalconConstants.Aar.CLEAN_AND_PUBLISH_TASK, Exec::class.java) {
+            group = FalconConstants.TASK_GROUP
             workingDir = rootDir
 
             doFirst {
@@ -89,12 +90,12 @@ class AarReplaceStrategy(
             if (isWindows) {
                 commandLine(
                     "cmd", "/c",
-                    "gradlew.bat clean publishFalconPublicationToAarRepository"
+                    "gradlew.bat clean ${FalconConstants.Aar.PUBLISH_TASK_NAME}"
                 )
             } else {
                 commandLine(
                     "sh", "-c",
-                    "./gradlew clean publishFalconPublicationToAarRepository"
+                    "./gradlew clean ${FalconConstants.Aar.PUBLISH_TASK_NAME}"
                 )
             }
         }
@@ -102,12 +103,12 @@ class AarReplaceStrategy(
 
     // 统一 publish aar
     internal fun publishToAars(rootProject: Project) {
-        rootProject.tasks.register("🚀FalconAar") {
-            group = "🦅"
+        rootProject.tasks.register(FalconConstants.Aar.AGGREGATE_TASK) {
+            group = FalconConstants.TASK_GROUP
             // Iterates subprojects while the task is being configured. This only finds the publish
             // tasks that earlier processProject calls set up for unpublished modules.
             rootProject.subprojects.forEach { subProj ->
-                subProj.tasks.findByName("publishFalconPublicationToAarRepository")?.let {
+                subProj.tasks.findByName(FalconConstants.Aar.PUBLISH_TASK_NAME)?.let {
                     ctx.log.info(" 🔥 find publish task in [${subProj.name}] 🔥")
                     dependsOn(it)
                 }

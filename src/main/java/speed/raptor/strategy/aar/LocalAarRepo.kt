@@ -6,6 +6,7 @@ import org.gradle.api.artifacts.dsl.RepositoryHandler
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository
 import org.gradle.api.initialization.resolve.RepositoriesMode
 import org.gradle.kotlin.dsl.extra
+import speed.raptor.FalconConstants
 import speed.raptor.FalconContext
 import speed.raptor.util.identityPath
 import speed.raptor.util.toAarArtifactId
@@ -69,7 +70,7 @@ class LocalAarRepo(private val ctx: FalconContext) {
                     }
 
                     else -> {
-                        val notation = "aar:$artifactId:dev"
+                        val notation = "${FalconConstants.Aar.GROUP}:$artifactId:${FalconConstants.Aar.VERSION}"
                         _published[identityPath] = notation
                         ctx.log.debug("scan: found AAR ->【$identityPath】\uD83C\uDF89")
                     }
@@ -83,10 +84,10 @@ class LocalAarRepo(private val ctx: FalconContext) {
      */
     private fun RepositoryHandler.addLocalMaven() {
         maven {
-            name = "falcon"
+            name = FalconConstants.Aar.MAVEN_REPO_NAME
             url = ctx.localRepoDir.toURI()
             content {
-                includeGroup("aar")
+                includeGroup(FalconConstants.Aar.GROUP)
             }
         }
         // maven {} appends to the end of the handler, so the new repo is moved to index 0 to be
@@ -105,7 +106,7 @@ class LocalAarRepo(private val ctx: FalconContext) {
     // 项目中尚无本地仓库时添加到最前面
     fun tryAddAarRepository(project: Project) {
         // Skips projects that already hold a repo named "falcon", so repeated calls add it once.
-        if(project.repositories.findByName("falcon") !=null) return
+        if(project.repositories.findByName(FalconConstants.Aar.MAVEN_REPO_NAME) !=null) return
         // Under PREFER_SETTINGS or FAIL_ON_PROJECT_REPOS no project repo is added, since Gradle
         // would warn or fail on it.
         when (project.gradle.extra.get("repositoriesMode")) {
@@ -132,12 +133,12 @@ class LocalAarRepo(private val ctx: FalconContext) {
         val artifactId = identityPath.toAarArtifactId()
         // Must match the layout scan reads, <localRepoDir>/aar/<artifactId>, or the stale AAR
         // survives and is found again on the next scan.
-        val moduleRepoDir = File(ctx.localRepoDir, "aar/$artifactId")
+        val moduleRepoDir = File(ctx.localRepoDir, "${FalconConstants.Aar.GROUP}/$artifactId")
         if (moduleRepoDir.exists()) moduleRepoDir.deleteRecursively()
         _published.remove(identityPath)
     }
 
     // ===== 私有辅助 =====
 
-    private fun File.isAarDir(): Boolean = isDirectory && parentFile.name == "aar"
+    private fun File.isAarDir(): Boolean = isDirectory && parentFile.name == FalconConstants.Aar.GROUP
 }
