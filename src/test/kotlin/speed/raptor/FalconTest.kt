@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Falcon's jobs, each run on a git-initialised copy of example/ through stubs/gradle. */
-class JobsTest {
+/** Falcon's builds, each run on a git-initialised copy of example/ through stubs/gradle. */
+class FalconTest {
 
     @TempDir
     lateinit var tmp: File
